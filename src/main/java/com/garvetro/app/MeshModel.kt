@@ -17,9 +17,9 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class MeshModel(app: Application) : AndroidViewModel(app) {
-    private val api = Api()
-    private val vault = Vault(app)
-    private val stateFlow = MutableStateFlow(UiState())
+    internal val api = Api()
+    internal val vault = Vault(app)
+    internal val stateFlow = MutableStateFlow(UiState())
     val state: StateFlow<UiState> = stateFlow
 
     init {
@@ -48,7 +48,7 @@ class MeshModel(app: Application) : AndroidViewModel(app) {
 
     fun restore() {
         viewModelScope.launch {
-            val session = withContext(Dispatchers.IO) { vault.loadSession() }
+            val session = withContext(Dispatchers.IO) { restoreSession() }
             val shares = vault.loadShares()
             stateFlow.update {
                 it.copy(
@@ -304,7 +304,7 @@ class MeshModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    private fun loadGallery(session: Session, share: LocalShare) {
+    internal fun loadGallery(session: Session, share: LocalShare) {
         // The previous gallery, cards and selection are cleared before decrypting, so nothing from
         // another share stays visible.
         stateFlow.update { it.copy(notice = "正在解密", openShare = share, gallery = emptyList(), activity = null, cards = emptyMap(), selected = -1) }
@@ -334,10 +334,10 @@ class MeshModel(app: Application) : AndroidViewModel(app) {
                 id = item.getString("id"),
                 name = item.optString("name", "照片"),
                 mime = item.optString("mime", "image/jpeg"),
-                bytes = item.optInt("bytes"),
+                byteCount = item.optInt("bytes"),
                 nonce = item.getString("nonce"),
                 sha256 = item.optString("sha256").takeIf(String::isNotBlank),
-                thumbObjectId = thumb?.optString("id"),
+                thumbId = thumb?.optString("id"),
                 thumbNonce = thumb?.optString("nonce"),
                 thumbBytes = thumb?.optInt("bytes") ?: 0,
                 preview = preview
@@ -384,77 +384,7 @@ class MeshModel(app: Application) : AndroidViewModel(app) {
         }
         if (uris.isEmpty()) return
         launchIo {
-            val context = getApplication<Application>()
-            val shareId = Seal.decode(share.id)
-            val master = Seal.decode(share.masterKey)
-            val accessTag = Seal.encode(Seal.accessTag(master, shareId))
-            val key = Seal.derive(master, shareId, "garvetro-file-v1")
-            val items = JSONArray()
-            val blobs = mutableMapOf<String, ByteArray>()
-            for ((index, uri) in uris.withIndex()) {
-                stateFlow.update { it.copy(notice = "正在加密 ${index + 1}/${uris.size}") }
-                val loaded = loadPhoto(context, uri, index)
-                val itemId = Seal.random(16)
-                val nonce = Seal.random(12)
-                val itemText = Seal.encode(itemId)
-                blobs[itemText] = Seal.encrypt(key, nonce, Seal.aad(shareId, itemId), loaded.data)
-                val item = JSONObject()
-                    .put("id", itemText)
-                    .put("name", loaded.name)
-                    .put("mime", loaded.mime)
-                    .put("bytes", loaded.data.size)
-                    .put("nonce", Seal.encode(nonce))
-                    .put("sha256", Seal.fingerprint(loaded.data))
-                val t = thumbnail(loaded.data)
-                if (t != null) {
-                    val thumbId = Seal.random(16)
-                    val thumbNonce = Seal.random(12)
-                    val thumbText = Seal.encode(thumbId)
-                    blobs[thumbText] = Seal.encrypt(key, thumbNonce, Seal.aad(shareId, thumbId), t)
-                    item.put("thumb", JSONObject().put("id", thumbText).put("bytes", t.size).put("nonce", Seal.encode(thumbNonce)))
-                }
-                items.put(item)
-            }
-            val objects = JSONArray()
-            for (i in 0 until items.length()) {
-                val item = items.getJSONObject(i)
-                objects.put(objectPayload(item.getString("id"), "original", item.getInt("bytes"), blobs.getValue(item.getString("id")).size))
-                if (item.has("thumb")) {
-                    val t = item.getJSONObject("thumb")
-                    objects.put(objectPayload(t.getString("id"), "thumb", t.getInt("bytes"), blobs.getValue(t.getString("id")).size))
-                }
-            }
-            stateFlow.update { it.copy(notice = "正在上传") }
-            val plans = api.reserve(session.token, share.id, objects)
-            val parts = JSONArray()
-            for (plan in plans) {
-                val bytes = blobs[plan.id] ?: throw IllegalStateException("上传计划对不上。")
-                val uploadedParts = JSONArray()
-                if (!plan.ready) {
-                    var offset = 0
-                    val width = if (plan.partSize > 0) plan.partSize else bytes.size
-                    for (part in plan.parts) {
-                        // size is capped at what remains. Example: 25 MB with width 10 MB gives
-                        // 10, 10 and 5 MB.
-                        val size = if (part.partNumber == 0) bytes.size else minOf(width, bytes.size - offset)
-                        val etag = api.put(part.url, bytes.copyOfRange(offset, offset + size))
-                        uploadedParts.put(JSONObject().put("partNumber", part.partNumber).put("etag", etag))
-                        if (part.partNumber > 0) offset += size
-                    }
-                }
-                parts.put(JSONObject().put("id", plan.id).put("byteSize", bytes.size).put("parts", uploadedParts))
-            }
-            api.addPhotos(session.token, share.id, parts)
-            val claims = JSONArray()
-            for (i in 0 until items.length()) {
-                claims.put(JSONObject().put("sha256", items.getJSONObject(i).getString("sha256")).put("kind", "shared"))
-            }
-            runCatching { api.claim(session.token, share.id, accessTag, claims) }
-            runCatching { api.event(session.token, share.id, accessTag, "add") }
-            // Reloading the gallery also runs absorbNew. The count notice below then replaces the
-            // notice set there.
-            loadGallery(session, share)
-            stateFlow.update { it.copy(notice = "已添加 ${uris.size} 张") }
+            addPhotos(share, uris, session)
         }
     }
 
@@ -523,17 +453,7 @@ class MeshModel(app: Application) : AndroidViewModel(app) {
     fun remove(share: LocalShare) {
         val session = state.value.session
         launchIo {
-            // Only received shares are reported to the server. A failed forget does not stop local
-            // removal.
-            if (share.role == "received" && session != null) {
-                runCatching {
-                    val accessTag = Seal.encode(Seal.accessTag(Seal.decode(share.masterKey), Seal.decode(share.id)))
-                    api.forget(session.token, share.id, accessTag)
-                }
-            }
-            val shares = vault.loadShares().filter { it.id != share.id }
-            vault.saveShares(shares)
-            stateFlow.update { it.copy(shares = shares, openShare = null, gallery = emptyList()) }
+            removeShare(session, share)
         }
     }
 
@@ -668,7 +588,7 @@ class MeshModel(app: Application) : AndroidViewModel(app) {
         return runCatching { api.photoCards(token, hashes).associateBy { it.id } }.getOrElse { state.value.cards }
     }
 
-    private fun storeAccount(account: Api.Account): Session {
+    internal fun storeAccount(account: Api.Account): Session {
         val user = account.user
         val session = Session(
             token = account.token,
@@ -683,7 +603,7 @@ class MeshModel(app: Application) : AndroidViewModel(app) {
         return session
     }
 
-    private fun objectPayload(id: String, kind: String, plainBytes: Int, ciphertextBytes: Int): JSONObject =
+    internal fun objectPayload(id: String, kind: String, plainBytes: Int, ciphertextBytes: Int): JSONObject =
         JSONObject()
             .put("id", id)
             .put("kind", kind)

@@ -1,5 +1,6 @@
 package com.garvetro.app
 
+import android.app.Application
 import android.net.Uri
 import com.garvetro.seal.Seal
 import java.nio.charset.StandardCharsets
@@ -20,7 +21,7 @@ internal suspend fun MeshModel.addPhotos(
     if (gallery.isEmpty() && current.photoCount != 0) {
         stateFlow.update {
             it.copy(
-                error = "先等原来的照片打开，再添加。"
+                status = "先等原来的照片打开，再添加。"
             )
         }
         return
@@ -29,12 +30,12 @@ internal suspend fun MeshModel.addPhotos(
     if (gallery.size + uris.size > 200) {
         stateFlow.update {
             it.copy(
-                error = "一条链接最多 200 张。"
+                status = "一条链接最多 200 张。"
             )
         }
         return
     }
-    val context = application
+    val context = getApplication<Application>()
     val shareId = Seal.decode(current.id)
     val master = Seal.decode(current.masterKey)
     val tag = Seal.encode(Seal.accessTag(master, shareId))
@@ -67,7 +68,7 @@ internal suspend fun MeshModel.addPhotos(
     for ((index, uri) in uris.withIndex()) {
         stateFlow.update {
             it.copy(
-                status = "正在加密新增 ${index + 1}/${uris.size}"
+                notice = "正在加密新增 ${index + 1}/${uris.size}"
             )
         }
         // The index continues after the existing photos, for example 12, 13 and so on when 12 are
@@ -160,7 +161,7 @@ internal suspend fun MeshModel.addPhotos(
     }
     objects.put(objectPayload(manifestObject, "manifest", manifest.size, blobs.getValue(manifestObject).size))
     stateFlow.update {
-        it.copy(status = "正在上传")
+        it.copy(notice = "正在上传")
     }
     val reservations = api.reserve(
         session.token,
@@ -218,12 +219,12 @@ internal suspend fun MeshModel.addPhotos(
         api.claim(session.token, current.id, tag, claims)
     }
     loadGallery(session, current)
-    // A status that starts with "新的" is kept rather than overwritten.
-    if (!state.value.status.startsWith("新的")) {
+    // A notice that starts with "新的" is kept rather than overwritten.
+    if (!state.value.notice.startsWith("新的")) {
         stateFlow.update {
             it.copy(
-                status = "已经加进原来的链接。选过自动保存的人再打开时会收到，后来打开的人也可以直接保存。",
-                error = ""
+                notice = "已经加进原来的链接。选过自动保存的人再打开时会收到，后来打开的人也可以直接保存。",
+                status = ""
             )
         }
     }

@@ -22,9 +22,9 @@ internal suspend fun MeshModel.removeShare(session: Session?, share: LocalShare)
     stateFlow.update {
         it.copy(
             shares = updated,
-            selectedShare = null,
+            openShare = null,
             gallery = emptyList(),
-            status = "已从这台手机的列表移除。相册里保存过的照片还在。"
+            notice = "已从这台手机的列表移除。相册里保存过的照片还在。"
         )
     }
     return

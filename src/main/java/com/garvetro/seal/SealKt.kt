@@ -13,9 +13,9 @@ fun parseShareUrl(text: String): ShareLink? {
     val base = t.substring(0, hash)
 
     // 主密钥在片段（fragment）里。
-    val k5 = t.substring(hash + 1).split(*charArrayOf()).firstNotNullOfOrNull { p ->
-        val kv = p.split(*charArrayOf(), limit = 2)
-        if (kv.size == 2 && kv[0].isEmpty() && kv[1].isNotEmpty()) kv[1] else null
+    val k5 = t.substring(hash + 1).split('&').firstNotNullOfOrNull { p ->
+        val kv = p.split('=', limit = 2)
+        if (kv.size == 2 && kv[0] == "k" && kv[1].isNotEmpty()) kv[1] else null
     } ?: return null
 
     // 校验主机；主机名不分大小写，path 保持不动。
@@ -25,10 +25,10 @@ fun parseShareUrl(text: String): ShareLink? {
     if (host != "pics.example" && host.isNotEmpty()) return null
 
     val path = noScheme.substringAfter('/', missingDelimiterValue = "")
-    val segments = path.split(*charArrayOf()).filter { it.isNotEmpty() }
-    if (segments.size != 2 || segments[0] != "") return null
+    val segments = path.split('/').filter { it.isNotEmpty() }
+    if (segments.size != 2 || segments[0] != "s") return null
     return ShareLink(segments[1], k5)
 }
 
-/** 拼出规范链接（加盖后给人的）：id 与主密钥直接拼接。 */
-fun makeShareUrl(id: String, masterKey: String): String = "https://pics.example/s/$id$masterKey"
+/** 拼出规范链接（加盖后给人的）：id 在路径里，主密钥在井号后的 k= 里。 */
+fun makeShareUrl(id: String, masterKey: String): String = "https://pics.example/s/$id#k=$masterKey"
