@@ -12,24 +12,26 @@ import org.robolectric.RobolectricTestRunner
 class GalleryJobsTest : Phone() {
     private fun photosShown() = rule.onAllNodesWithTag("photo").fetchSemanticsNodes().size
 
-    private fun accept(link: String, count: Int) {
-        type("link", link)
-        click("打开链接")
-        waitFor("$count 张照片")
-    }
-
-    /** Ada shares two photos, Bea saves them all on her phone, and Ada opens the share again. */
-    private fun sharedByAdaSavedByBea() {
+    /** Ada shares two photos and Bea saves them all on her phone; gives back Ada's phone. */
+    private fun adaSharesBeaSavesAll(): Map<String, *> {
         register("Ada")
         val link = share(2, "合影")
         val ada = switchPhone()
         register("Bea")
-        accept(link, 2)
+        type("link", link)
+        click("打开链接")
+        waitFor("2 张照片")
         click("全部保存")
         waitFor("已经存进相册。以后")
-        switchPhone(ada)
+        return ada
+    }
+
+    /** Goes back to a phone and opens its first share, until the screen shows [done]; gives the phone left. */
+    private fun reopen(saved: Map<String, *>, done: String = "2 张照片"): Map<String, *> {
+        val left = switchPhone(saved)
         click("打开")
-        waitFor("2 张照片")
+        waitFor(done)
+        return left
     }
 
     @Test
@@ -73,32 +75,22 @@ class GalleryJobsTest : Phone() {
 
     @Test
     fun autoSaveSavesOnlyThePhotosAddedSince() {
-        register("Ada")
-        val link = share(2, "猫")
-        val ada = switchPhone()
-        register("Bea")
-        accept(link, 2)
-        click("全部保存")
-        waitFor("已经存进相册。以后")
+        val ada = adaSharesBeaSavesAll()
         click("自动保存")
         waitFor("自动保存已经关闭。")
         click("自动保存")
         waitFor("打开时会自动保存到相册。")
-        val bea = switchPhone(ada)
-        click("打开")
-        waitFor("2 张照片")
+        val bea = reopen(ada)
         pick("添加照片", photos(1))
         waitFor("已经加进原来的链接")
-        switchPhone(bea)
         val before = album().size
-        click("打开")
-        waitFor("新的 1 张已经自动存进相册。")
+        reopen(bea, "新的 1 张已经自动存进相册。")
         assertEquals(before + 1, album().size)
     }
 
     @Test
     fun theSenderSeesWhoViewedSavedAndFollows() {
-        sharedByAdaSavedByBea()
+        reopen(adaSharesBeaSavesAll())
         val activity = state().activity!!
         assertEquals(setOf("Ada", "Bea"), activity.viewed.map { it.displayName }.toSet())
         assertEquals(listOf("Bea"), activity.downloaded.map { it.displayName })
@@ -108,7 +100,7 @@ class GalleryJobsTest : Phone() {
 
     @Test
     fun photoCardsTellWhoSharedHoldsAndSavedIt() {
-        sharedByAdaSavedByBea()
+        reopen(adaSharesBeaSavesAll())
         tapPhoto(0)
         rule.waitUntil(10_000) { shows("保存过：Bea") }
         assertTrue(shows("分享者：Ada") && shows("持有：Ada（分享）") && shows("持有：Bea（保存），来自 Ada"))
