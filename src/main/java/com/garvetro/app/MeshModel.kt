@@ -481,9 +481,9 @@ class MeshModel(app: Application) : AndroidViewModel(app) {
                 val bytes = original(session, share, photo)
                 val hash = Seal.fingerprint(bytes)
                 val next = state.value.gallery.toMutableList()
-                // The gallery may have been replaced while the original was downloading. A stale
-                // index is dropped rather than written into another share.
-                if (index !in next.indices) return@runCatching
+                // The gallery may have been replaced while the original was downloading. An index
+                // that no longer holds this photo is dropped rather than written into another share.
+                if (next.getOrNull(index)?.id != photo.id) return@runCatching
                 // The preview is replaced by the full original, and the hash is taken from the
                 // decrypted bytes.
                 next[index] = next[index].copy(sha256 = hash, preview = bytes)
@@ -521,8 +521,8 @@ class MeshModel(app: Application) : AndroidViewModel(app) {
             var finalShare = share
             var shares = vault.loadShares()
             var message = "已经存进相册，并写进照片身份证。"
-            if (alsoFollow) {
-                runCatching { api.follow(session.token, share.id, accessTag, true) }
+            // The share is stored as auto-saving only after the follow request succeeds.
+            if (alsoFollow && runCatching { api.follow(session.token, share.id, accessTag, true) }.isSuccess) {
                 // Recording every current photo id as saved keeps absorbNew from saving them again
                 // on the next open.
                 finalShare = share.copy(autoSave = true, savedIDs = next.map { it.id })
