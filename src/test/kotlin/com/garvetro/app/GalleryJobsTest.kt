@@ -1,6 +1,5 @@
 package com.garvetro.app
 
-import androidx.compose.ui.test.onAllNodesWithTag
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -10,8 +9,6 @@ import org.robolectric.RobolectricTestRunner
 /** Jobs 8, 9, 10, 14 and 15: view, save, auto-save, a share's activity and the photo cards. */
 @RunWith(RobolectricTestRunner::class)
 class GalleryJobsTest : Phone() {
-    private fun photosShown() = rule.onAllNodesWithTag("photo").fetchSemanticsNodes().size
-
     /** Ada shares two photos and Bea saves them all on her phone; gives back Ada's phone. */
     private fun adaSharesBeaSavesAll(): Map<String, *> {
         register("Ada")

@@ -1,6 +1,5 @@
 package com.garvetro.app
 
-import androidx.compose.ui.test.onAllNodesWithTag
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -10,8 +9,6 @@ import org.robolectric.RobolectricTestRunner
 /** Jobs 5, 6, 7, 11, 12 and 13: create, accept, open, add to, remove and revoke shares. */
 @RunWith(RobolectricTestRunner::class)
 class ShareJobsTest : Phone() {
-    private fun photosShown() = rule.onAllNodesWithTag("photo").fetchSemanticsNodes().size
-
     @Test
     fun createShareNeedsAppleAndAtMost200PhotosThenShowsTheLink() {
         System.setProperty("garvetro.apple", "")
