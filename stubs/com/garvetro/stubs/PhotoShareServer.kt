@@ -238,13 +238,12 @@ class PhotoShareServer(private val partSize: Int = 8 * 1024 * 1024) : AutoClosea
 
     private fun complete(share: Share, item: JSONObject) {
         val id = item.getString("id")
-        val parts = item.optJSONArray("parts") ?: JSONArray()
-        if (parts.length() == 0) {
+        val listed = objects(item, "parts").sortedBy { it.getInt("partNumber") }
+        if (listed.isEmpty()) {
             if ("${share.id}/$id" !in stored) throw Fail(400, "bad_request")
             return
         }
         val upload = uploads.values.find { it.shareId == share.id && it.objectId == id } ?: throw Fail(400, "bad_request")
-        val listed = objects(item, "parts").sortedBy { it.getInt("partNumber") }
         val joined = listed.fold(ByteArray(0)) { all, part ->
             val bytes = upload.parts[part.getInt("partNumber")] ?: throw Fail(400, "bad_request")
             if (etag(bytes) != part.optString("etag")) throw Fail(400, "bad_request")
