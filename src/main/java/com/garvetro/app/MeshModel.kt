@@ -168,10 +168,9 @@ class MeshModel(app: Application) : AndroidViewModel(app) {
             // access tag derived from the master key, not the master key itself.
             api.createShare(session.token, shareIdText, accessTag)
 
-            // The "garvetro-file-v1" and "garvetro-manifest-v1" labels must match the ones used in
-            // loadGallery, addPhotos and original(). Changing them leaves existing shares
-            // undecryptable.
-            val key = Seal.derive(master, shareId, "garvetro-file-v1")
+            // The Seal.INFO_FILE and Seal.INFO_MANIFEST labels are also used in loadGallery,
+            // addPhotos and original(). Changing them leaves existing shares undecryptable.
+            val key = Seal.derive(master, shareId, Seal.INFO_FILE)
             val items = JSONArray()
             val blobs = mutableMapOf<String, ByteArray>()
             var total = 0L
@@ -219,7 +218,7 @@ class MeshModel(app: Application) : AndroidViewModel(app) {
             val manifestId = Seal.random(16)
             val manifestNonce = Seal.random(12)
             val manifestText = Seal.encode(manifestId)
-            val manifestKey = Seal.derive(master, shareId, "garvetro-manifest-v1")
+            val manifestKey = Seal.derive(master, shareId, Seal.INFO_MANIFEST)
             blobs[manifestText] = Seal.encrypt(
                 manifestKey,
                 manifestNonce,
@@ -327,11 +326,11 @@ class MeshModel(app: Application) : AndroidViewModel(app) {
         val master = Seal.decode(share.masterKey)
         val accessTag = Seal.encode(Seal.accessTag(master, id))
         val manifest = api.manifest(session.token, share.id, accessTag)
-        val manifestKey = Seal.derive(master, id, "garvetro-manifest-v1")
+        val manifestKey = Seal.derive(master, id, Seal.INFO_MANIFEST)
         val plain = Seal.decrypt(manifestKey, Seal.decode(manifest.nonce), Seal.aad(id, Seal.decode(manifest.id)), api.download(manifest.url))
         val root = JSONObject(String(plain, Charsets.UTF_8))
         val items = root.getJSONArray("items")
-        val key = Seal.derive(master, id, "garvetro-file-v1")
+        val key = Seal.derive(master, id, Seal.INFO_FILE)
         val photos = mutableListOf<GalleryPhoto>()
         for (i in 0 until items.length()) {
             val item = items.getJSONObject(i)
@@ -433,7 +432,7 @@ class MeshModel(app: Application) : AndroidViewModel(app) {
         val master = Seal.decode(share.masterKey)
         val tag = Seal.encode(Seal.accessTag(master, shareId))
         // Files and the manifest are sealed with different keys derived from the same master.
-        val fileKey = Seal.derive(master, shareId, "garvetro-file-v1")
+        val fileKey = Seal.derive(master, shareId, Seal.INFO_FILE)
         val items = JSONArray()
         // Existing entries go first so that the new manifest keeps them; the upload loop below relies
         // on new items starting at index gallery.size.
@@ -520,7 +519,7 @@ class MeshModel(app: Application) : AndroidViewModel(app) {
         val manifestId = Seal.random(16)
         val manifestNonce = Seal.random(12)
         val manifestObject = Seal.encode(manifestId)
-        val manifestKey = Seal.derive(master, shareId, "garvetro-manifest-v1")
+        val manifestKey = Seal.derive(master, shareId, Seal.INFO_MANIFEST)
         blobs[manifestObject] = Seal.encrypt(
             manifestKey,
             manifestNonce,
@@ -837,7 +836,7 @@ class MeshModel(app: Application) : AndroidViewModel(app) {
         val id = Seal.decode(share.id)
         val master = Seal.decode(share.masterKey)
         val accessTag = Seal.encode(Seal.accessTag(master, id))
-        val key = Seal.derive(master, id, "garvetro-file-v1")
+        val key = Seal.derive(master, id, Seal.INFO_FILE)
         val encrypted = api.download(api.objectUrl(session.token, share.id, photo.id, accessTag))
         return Seal.decrypt(key, Seal.decode(photo.nonce), Seal.aad(id, Seal.decode(photo.id)), encrypted)
     }
