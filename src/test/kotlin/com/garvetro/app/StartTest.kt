@@ -7,9 +7,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 1 to 4 and 16: start, register, profile, people, and how failures show. */
+/** Start, register, profile, people, and how failures show. */
 @RunWith(RobolectricTestRunner::class)
-class StartJobsTest : Phone() {
+class StartTest : Phone() {
     @Test
     fun startBringsBackTheSessionAndSharesElseResumesByDeviceId() {
         assertTrue(shows("登记"))

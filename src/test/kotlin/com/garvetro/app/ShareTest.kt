@@ -6,9 +6,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 5, 6, 7, 11, 12 and 13: create, accept, open, add to, remove and revoke shares. */
+/** Create, accept, open, add to, remove and revoke shares. */
 @RunWith(RobolectricTestRunner::class)
-class ShareJobsTest : Phone() {
+class ShareTest : Phone() {
     @Test
     fun createShareNeedsAppleAndAtMost200PhotosThenShowsTheLink() {
         System.setProperty("garvetro.apple", "")

@@ -6,9 +6,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 8, 9, 10, 14 and 15: view, save, auto-save, a share's activity and the photo cards. */
+/** View, save, auto-save, a share's activity and the photo cards. */
 @RunWith(RobolectricTestRunner::class)
-class GalleryJobsTest : Phone() {
+class GalleryTest : Phone() {
     /** Ada shares two photos and Bea saves them all on her phone; gives back Ada's phone. */
     private fun adaSharesBeaSavesAll(): Map<String, *> {
         register("Ada")
